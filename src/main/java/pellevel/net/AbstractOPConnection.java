@@ -207,7 +207,7 @@ public abstract class AbstractOPConnection implements OPConnection {
      * @param modify 修饰符值.
      */
     public void setModify(String modify){
-        if( !isLegitimacyModify() ){
+        if( !isLegitimacyModify(modify) ){
             throw new IllegalArgumentException("参数必须是："
                     +"MODIFY_PUBLIC 或 MODIFY_PRIVATE !");
         }
@@ -215,13 +215,14 @@ public abstract class AbstractOPConnection implements OPConnection {
     }
     
     /**
-     * 取得连接的修饰符值，是否为合理值.
+     * 判断修饰符值是否为合理值.
      * 合理值为 public 或 private。
+     * @param modify 修饰符值.
      * @return 修饰符的值是否为合理的.
      */
-    private boolean isLegitimacyModify(){
+    private boolean isLegitimacyModify(String modify){
         // Only the exact lower-case "public" or "private" is legitimate.
-        if( isModifyPublic() || isModifyPrivate() ){
+        if( MODIFY_PUBLIC.equals(modify) || MODIFY_PRIVATE.equals(modify) ){
             return true;
         } else {
             return false;

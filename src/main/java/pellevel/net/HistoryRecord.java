@@ -26,12 +26,11 @@ public class HistoryRecord implements Serializable {
 	}
 
 	/**
-	 * When VERSION is "1" or "3", init replaces the passed data with a fresh buffer.
+	 * Keeps the passed data as the record's buffer.
 	 */
 	public HistoryRecord(Date t, byte[] data) {
 		recordTime = t;
 		recordData = data;
-		init();
 	}
 
 	/**
