@@ -131,10 +131,6 @@ public class OPNetwork extends AbstractOPConnection {
 		rtdb = new OPRTDB(this);
 	}
 
-	public OPRTDB getOPRTDB() {
-		return rtdb;
-	}
-
 	public boolean isLoaded() {
 		return rtdb != null && rtdb.isLoaded();
 	}

@@ -53,7 +53,7 @@ public class LiveTest {
 
 	@Test
 	public void pointWithoutValueDoesNotStopThePoll() throws Exception {
-		DBNode unit8 = network.getOPRTDB().getNodeByName("UNIT8");
+		DBNode unit8 = StandIn.rtdb().getNodeByName("UNIT8");
 		DBPoint fresh = new DBPoint(unit8);
 		fresh.setName("LIVE1");
 		fresh.putValue("ND", String.valueOf(unit8.getID()));
@@ -69,7 +69,7 @@ public class LiveTest {
 
 	@Test
 	public void writeToAnUnknownPointIsRefused() throws Exception {
-		DBNode unit8 = network.getOPRTDB().getNodeByName("UNIT8");
+		DBNode unit8 = StandIn.rtdb().getNodeByName("UNIT8");
 		DBPoint unknown = new DBPoint(unit8);
 		unknown.setID(99999);
 		unknown.setHasInfo(true);

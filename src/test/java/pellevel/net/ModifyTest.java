@@ -21,7 +21,7 @@ public class ModifyTest {
 	@Before
 	public void connect() throws Exception {
 		network = StandIn.connect();
-		rtdb = network.getOPRTDB();
+		rtdb = StandIn.rtdb();
 		unit8 = rtdb.getNodeByName("UNIT8");
 	}
 
@@ -50,13 +50,13 @@ public class ModifyTest {
 
 		assertEquals(0, rtdb.update(node("N1", "second")));
 		network.reload();
-		assertEquals("second", network.getOPRTDB().getNodeByName("N1").getDesc());
+		assertEquals("second", StandIn.rtdb().getNodeByName("N1").getDesc());
 
-		rtdb = network.getOPRTDB();
+		rtdb = StandIn.rtdb();
 		assertEquals(0, rtdb.delete(rtdb.getNodeByName("N1")));
 		assertNull(rtdb.getNodeByName("N1"));
 		network.reload();
-		assertNull(network.getOPRTDB().getNodeByName("N1"));
+		assertNull(StandIn.rtdb().getNodeByName("N1"));
 	}
 
 	@Test
@@ -107,8 +107,8 @@ public class ModifyTest {
 		assertEquals(p.getID(), unit8.lookupPointID("P1"));
 
 		network.reload();
-		network.getOPRTDB().loadPoints();
-		DBNode fresh = network.getOPRTDB().getNodeByName("UNIT8");
+		StandIn.rtdb().loadPoints();
+		DBNode fresh = StandIn.rtdb().getNodeByName("UNIT8");
 		DBPoint loaded = null;
 		for (int i = 0; i < fresh.getPoints().size(); i++) {
 			DBPoint each = (DBPoint) fresh.getPoints().get(i);
@@ -127,7 +127,7 @@ public class ModifyTest {
 
 	@Test
 	public void pointErrorsComeBackWithTheirCodes() throws OPException {
-		assertEquals(OPConnection.DBE_EXIST, unit8.add(point("D306I", unit8.getID()), true));
+		assertEquals(OPConnection.DBE_EXIST, unit8.add(point("07TE33", unit8.getID()), true));
 		assertEquals(OPConnection.DBE_PARENT, unit8.add(point("P9", 99999), true));
 
 		DBPoint unknown = point("P8", unit8.getID());

@@ -37,7 +37,7 @@ public class OPNetworkTest {
 		assertSame(network, OPNetwork.getNetwork());
 		assertSame(network, OPNetwork.getNetwork("TKT"));
 
-		OPRTDB rtdb = network.getOPRTDB();
+		OPRTDB rtdb = StandIn.rtdb();
 		assertEquals("3.0", rtdb.getVersion());
 		DBNode unit8 = rtdb.getNodeByName("UNIT8");
 		assertSame(unit8, rtdb.getNodeByID(unit8.getID()));
@@ -77,7 +77,7 @@ public class OPNetworkTest {
 		assertEquals("Outlet temperature", OPNetwork.getValueString("TKT.UNIT8.07TE33", "ED"));
 		assertEquals(5.0, OPNetwork.getValueFloat("TKT.UNIT8.07TE33", "SR"), 0);
 
-		OPRTDB rtdb = network.getOPRTDB();
+		OPRTDB rtdb = StandIn.rtdb();
 		assertSame(p, rtdb.getPointByID(p.getID()));
 		assertEquals("07TE33", rtdb.getPointName(p.getID()));
 	}

@@ -27,6 +27,13 @@ public class StandIn {
 	}
 
 	/**
+	 * The loaded database of TKT, reached as a program reaches it: through one of its points.
+	 */
+	public static OPRTDB rtdb() {
+		return OPNetwork.getPointByGlobalName("TKT.UNIT8.D306I").getParent().getOPRTDB();
+	}
+
+	/**
 	 * Starts a stand-in and waits until it serves; it ends with the test JVM.
 	 */
 	public static Process start(int rtdbPort, int httpPort) throws IOException {
