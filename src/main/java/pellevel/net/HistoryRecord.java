@@ -115,34 +115,42 @@ public class HistoryRecord implements Serializable {
 		return rev;
 	}
 	
+	/**
+	 * Bytes of status and value that a sample of this record type carries on the wire.
+	 */
+	static int getValueLen(int recordType) {
+		// An unset type (-1) or an unknown type reads 6 bytes. The buffer must hold at least
+		// len bytes, so R8 needs the 10-byte layout.
+		int len = 6;
+		switch (recordType) {
+		case DBPoint.AX:
+			len = 6;
+			break;
+		case DBPoint.DX:
+			len = 2;
+			break;
+		case DBPoint.GP:
+			len = 4;
+			break;
+		case DBPoint.DU:
+			len = 6;
+			break;
+		case DBPoint.R8:
+			len = 10;
+			break;
+		default:
+			break;
+		}
+		return len;
+	}
+
 	public int read(DataInputStream in) {
 		int rev = -1;
 		try {
 			int t = in.readInt();
 			recordTime = new Date(t * 1000l);
 
-			// An unset type (-1) or an unknown type reads 6 bytes. The buffer must hold at least
-			// len bytes, so R8 needs the 10-byte layout.
-			int len = 6;
-			switch (type) {
-			case DBPoint.AX:
-				len = 6;
-				break;
-			case DBPoint.DX:
-				len = 2;
-				break;
-			case DBPoint.GP:
-				len = 4;
-				break;
-			case DBPoint.DU:
-				len = 6;
-				break;
-			case DBPoint.R8:
-				len = 10;
-				break;
-			default:
-				break;
-			}
+			int len = getValueLen(type);
 			rev = ReadHandle.readBytes(in, this.recordData, 0, len);
 		} catch (IOException ioe) {
 			System.out.println("HistoryRecord: Read value error!");

@@ -501,20 +501,6 @@ public class OPNetwork extends AbstractOPConnection {
 	 */
 	private static void writeRecord(DataOutputStream out, HistoryRecord record, int recordType) throws IOException {
 		out.writeInt((int) (record.getTime().getTime() / 1000));
-		int len = 6;
-		switch (recordType) {
-		case DBPoint.DX:
-			len = 2;
-			break;
-		case DBPoint.GP:
-			len = 4;
-			break;
-		case DBPoint.R8:
-			len = 10;
-			break;
-		default:
-			break;
-		}
-		out.write(record.getRecordData(), 0, len);
+		out.write(record.getRecordData(), 0, HistoryRecord.getValueLen(recordType));
 	}
 }
