@@ -244,6 +244,7 @@ public class DBNode extends AbstractDBObject {
      */
     public void update(DBNode dbNode) {
 		this.staticFixedFieldValue = dbNode.staticFixedFieldValue;
+		this.staticVarFieldValue = dbNode.staticVarFieldValue;
 
     }
 

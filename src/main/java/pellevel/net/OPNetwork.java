@@ -44,6 +44,11 @@ public class OPNetwork extends AbstractOPConnection {
 	private OPRTDB rtdb;
 
 	/**
+	 * reload 加载数据库期间为 true；rtdb 在加载结束后才赋值，所以不能用 rtdb.isLoading().
+	 */
+	private volatile boolean loading;
+
+	/**
 	 * 实时刷新的点.
 	 */
 	private Vector scanList = new Vector();
@@ -128,7 +133,12 @@ public class OPNetwork extends AbstractOPConnection {
 	 * 重新加载数据库（版本、字段模板、节点、点ID）.
 	 */
 	public synchronized void reload() {
-		rtdb = new OPRTDB(this);
+		loading = true;
+		try {
+			rtdb = new OPRTDB(this);
+		} finally {
+			loading = false;
+		}
 	}
 
 	public boolean isLoaded() {
@@ -136,7 +146,7 @@ public class OPNetwork extends AbstractOPConnection {
 	}
 
 	public boolean isLoading() {
-		return rtdb != null && rtdb.isLoading();
+		return loading;
 	}
 
 	/**

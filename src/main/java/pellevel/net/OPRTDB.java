@@ -930,13 +930,14 @@ public class OPRTDB
     {
         DBNode dbNode;
 
-        // Stops at the first node that fails, leaving the later ones unloaded, and reports no
-        // status. Hashtable order is unspecified, so which nodes load first is not fixed.
+        // Stops at the first node that fails (1, already loaded, is no failure), leaving the later
+        // ones unloaded, and reports no status. Hashtable order is unspecified, so which nodes load
+        // first is not fixed.
         for (Enumeration enu = nodeMap.elements(); enu.hasMoreElements();)
         {
             dbNode = (DBNode) enu.nextElement();
             int rev = dbNode.loadPoints();
-            if (rev != 0)
+            if (rev != 0 && rev != 1)
             {
                 return;
             }

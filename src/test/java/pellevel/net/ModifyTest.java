@@ -49,6 +49,7 @@ public class ModifyTest {
 		assertSame(node, rtdb.getNodeByName("N1"));
 
 		assertEquals(0, rtdb.update(node("N1", "second")));
+		assertEquals("second", rtdb.getNodeByName("N1").getDesc());
 		network.reload();
 		assertEquals("second", StandIn.rtdb().getNodeByName("N1").getDesc());
 
@@ -77,6 +78,7 @@ public class ModifyTest {
 		assertEquals(0, rtdb.update(v));
 		assertEquals(OPConnection.DBE_NEXIST, unknown.getID());
 		assertEquals(n2.getID(), ((DBNode) v.get(0)).getID());
+		assertEquals("changed", rtdb.getNodeByName("N2").getDesc());
 
 		v.clear();
 		v.add(n2);
@@ -106,8 +108,19 @@ public class ModifyTest {
 		assertEquals(0, unit8.loadPointID());
 		assertEquals(p.getID(), unit8.lookupPointID("P1"));
 
-		network.reload();
-		StandIn.rtdb().loadPoints();
+		DBNode n4 = node("N4", "second node");
+		assertEquals(0, rtdb.add(n4, true));
+		// Whichever node comes first in the map, a node already loaded does not stop the rest.
+		String[] names = { "N4", "UNIT8" };
+		for (int k = 0; k < names.length; k++) {
+			network.reload();
+			StandIn.rtdb().getNodeByName(names[k]).getPoints();
+			StandIn.rtdb().loadPoints();
+			for (int m = 0; m < names.length; m++) {
+				assertEquals(1, StandIn.rtdb().getNodeByName(names[m]).loadPoints());
+			}
+		}
+		assertEquals(0, rtdb.delete(n4));
 		DBNode fresh = StandIn.rtdb().getNodeByName("UNIT8");
 		DBPoint loaded = null;
 		for (int i = 0; i < fresh.getPoints().size(); i++) {

@@ -45,6 +45,21 @@ public class OPNetworkTest {
 		assertTrue(unit8.contains("D306I"));
 		assertTrue(unit8.lookupPointID("07TE33") > 0);
 		assertTrue(rtdb.getPointsSize() >= 2);
+
+		// isLoading, seen from another thread, is true while reload loads, and false after it.
+		Thread loader = new Thread() {
+			public void run() {
+				network.reload();
+			}
+		};
+		loader.start();
+		boolean seen = false;
+		while (loader.isAlive()) {
+			seen |= network.isLoading();
+		}
+		assertTrue(seen);
+		assertFalse(network.isLoading());
+		assertTrue(network.isLoaded());
 	}
 
 	@Test
