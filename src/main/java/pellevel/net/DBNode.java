@@ -318,10 +318,12 @@ public class DBNode extends AbstractDBObject {
 		int rc = modifyPoint(v, 120);
 		if (rc != 0)
 			return rc;
-		// Only a positive ID is cached; an ID of 0 returns 0 without touching pointList.
+		// Only a positive ID is cached; a negative ID is the server's error code and is returned.
 		if (dbpoint.getID() > 0) {
             dbpoint.setHasInfo(true);
 			pointList.put(dbpoint.getName(), dbpoint);
+		} else if (dbpoint.getID() < 0) {
+			return dbpoint.getID();
 		}
 		return 0;
 	}

@@ -153,12 +153,14 @@ public class DBPoint extends AbstractDBObject {
 	}
 	
 	/**
-	 * 取点的静态属性，仅在尚未取得时向服务器请求
+	 * 取点的静态属性，仅在尚未取得时向服务器请求；请求失败时下次再请求
 	 */
 	public synchronized int getInfo() {
 		if (!this.info_getted){
+			// Set first: the request reads the point's ID, which is a static field itself.
 			this.info_getted = true;
 			int rev = this.getInfoFromDBServer();
+			this.info_getted = (rev == 0);
 			return rev;
 		}
 		return 0;

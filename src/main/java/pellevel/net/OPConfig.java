@@ -149,8 +149,11 @@ public class OPConfig
 			// Any failure to read or parse falls back to an empty root element, so the next save
 			// writes a new file.
 			inputStream = new FileInputStream(getFile(OPConfig.FILE_XML));
-			config = documentBuilder.parse(inputStream).getDocumentElement();
-			inputStream.close();
+			try {
+				config = documentBuilder.parse(inputStream).getDocumentElement();
+			} finally {
+				inputStream.close();
+			}
 		} catch (Exception e) {
 			// Missing or invalid file
 			InputStream inputStream = new ByteArrayInputStream(new StringBuffer(

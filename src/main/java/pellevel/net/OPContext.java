@@ -83,13 +83,22 @@ public class OPContext extends DOMParser {
 		// 创建dom源对象
 		Source source = new DOMSource(super.document);
 		// 生成xml文件
-		Result result = new StreamResult(new FileOutputStream(new File("xuser1.xml")));
+		FileOutputStream out = new FileOutputStream(new File("xuser1.xml"));
+		Result result = new StreamResult(out);
 		// 实例化工厂对象
 		TransformerFactory tFactory = TransformerFactory.newInstance();
 		// 创建转换器
 		Transformer transformer = tFactory.newTransformer();
 		transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8"); // 设置参数
-		transformer.transform(source, result); // 进行转换
+		try {
+			transformer.transform(source, result); // 进行转换
+		} finally {
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public static void main(String[] args) {

@@ -280,11 +280,15 @@ public class OPRTDB
             return rc;
         }
 
-        // The local node is refreshed only when the server returns a positive ID; otherwise 0 is
-        // still returned.
+        // The local node is refreshed only when the server returns a positive ID; a negative ID
+        // is the server's error code and is returned.
         if (dbNode.getID() > 0)
         {
             node1.update(dbNode);
+        }
+        else if (dbNode.getID() < 0)
+        {
+            return dbNode.getID();
         }
 
         return 0;
@@ -1055,9 +1059,9 @@ public class OPRTDB
         {
             Map.Entry entry = (Map.Entry) itr.next();
             String key = (String) entry.getKey();
-            // Templates are matched by network name prefix and then by name; the first match in
-            // insertion order is returned.
-            if (key.startsWith(network.getName()))
+            // Templates are matched by the key's network name and then by name; the first match
+            // in insertion order is returned.
+            if (key.startsWith(network.getName() + "-"))
             {
                 FieldTemplate template = (FieldTemplate) entry.getValue();
                 if (template.name.equals(fieldTemplateName))
@@ -1077,7 +1081,7 @@ public class OPRTDB
         {
             Map.Entry entry = (Map.Entry) itr.next();
             String key = (String) entry.getKey();
-            if (key.startsWith(network.getName()))
+            if (key.startsWith(network.getName() + "-"))
             {
                 FieldTemplate template = (FieldTemplate) entry.getValue();
                 if (template.getID() == fieldTemplateID)

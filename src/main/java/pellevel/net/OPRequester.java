@@ -35,8 +35,12 @@ public class OPRequester extends Thread
 	}
 	void startUpdates()
 	{
-		activeFlag = true;
-		start();
+		// A thread starts only once: a running one goes on, an ended one hands on to a new
+		// requester of its network.
+		if(isAlive())
+			activeFlag = true;
+		else
+			myNetwork.startRefresher();
 	}
 
 	public void run()

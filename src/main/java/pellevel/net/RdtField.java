@@ -128,9 +128,10 @@ public class RdtField
 	
 	public Value[] getRangeValue() {
 		
-		// rangeValue must have been set before this, or split throws NullPointerException. Split
-		// drops trailing empty strings, so the comma added after each entry yields none. An empty
-		// list gives [""], reported as null.
+		// A range never set is reported as null. Split drops trailing empty strings, so the comma
+		// added after each entry yields none. An empty list gives [""], reported as null.
+		if(this.rangeValue == null)
+			return null;
 		String[] s1 = this.rangeValue.split("\\,");
 		if(s1.length==1&&s1[0].equals(""))
 			return null;
@@ -156,8 +157,8 @@ public class RdtField
 			}
 			
 			// Matches either the raw value or its description. Within each entry the raw value is
-			// tried first.
-			if(value[i].toString().equals(fldValue))
+			// tried first; an entry without "=" has no description.
+			if(value[i].toString() != null && value[i].toString().equals(fldValue))
 			{
 				return value[i];
 			}

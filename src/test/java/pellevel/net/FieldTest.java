@@ -213,5 +213,11 @@ public class FieldTest {
 		assertFalse(field.setDefaultValue("2"));
 		assertTrue(field.setDefaultValue("1"));
 		assertEquals("1", field.getDefaultValue());
+		field.setRangeValue(new String[] { "0", "1=on" });
+		assertEquals("1", field.getValue("on").getValue());
+
+		RdtField unranged = new RdtField();
+		assertTrue(unranged.setDefaultValue("9"));
+		assertNull(unranged.getValue("9"));
 	}
 }

@@ -49,6 +49,17 @@ public class LiveTest {
 		assertEquals(0, write(te33, 20.75f));
 		waitForValue(te33, 20.75);
 		assertEquals(20.75, te33.getValueFloat("AV"), 0);
+
+		// a stopped requester starts polling again
+		OPNetwork spare = OPNetwork.getNetwork(null);
+		spare.setIP("localhost");
+		spare.setPort(StandIn.RTDB_PORT);
+		spare.setTimeout(5);
+		OPRequester requester = new OPRequester(spare);
+		requester.stopUpdates();
+		requester.join();
+		requester.startUpdates();
+		assertTrue(spare.isActive());
 	}
 
 	@Test

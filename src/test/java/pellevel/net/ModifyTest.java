@@ -90,7 +90,7 @@ public class ModifyTest {
 	public void nodeUnknownToTheServer() throws OPException {
 		DBNode node = node("N3", "local only");
 		assertEquals(0, rtdb.add(node, false));
-		assertEquals(0, rtdb.update(node));
+		assertEquals(OPConnection.DBE_NEXIST, rtdb.update(node));
 		assertEquals(OPConnection.DBE_NEXIST, node.getID());
 		assertEquals(OPConnection.DBE_NEXIST, rtdb.delete(node));
 		assertNull(rtdb.getNodeByName("N3"));
@@ -145,7 +145,7 @@ public class ModifyTest {
 
 		DBPoint unknown = point("P8", unit8.getID());
 		assertEquals(0, unit8.add(unknown, false));
-		assertEquals(0, unit8.update(unknown));
+		assertEquals(OPConnection.DBE_NEXIST, unit8.update(unknown));
 		assertEquals(OPConnection.DBE_NEXIST, unknown.getID());
 	}
 

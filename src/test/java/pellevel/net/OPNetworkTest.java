@@ -95,6 +95,13 @@ public class OPNetworkTest {
 		OPRTDB rtdb = StandIn.rtdb();
 		assertSame(p, rtdb.getPointByID(p.getID()));
 		assertEquals("07TE33", rtdb.getPointName(p.getID()));
+
+		// a request that finds no record is made again at the next read
+		DBPoint later = new DBPoint(rtdb.getNodeByName("UNIT8"));
+		later.setID(99999);
+		assertEquals(-1, later.getInfo());
+		later.setID(p.getID());
+		assertEquals("Outlet temperature", later.getValueString("ED"));
 	}
 
 	@Test
@@ -111,6 +118,10 @@ public class OPNetworkTest {
 		FieldTemplate ax = OPRTDB.getFieldTemplate(network, "AX");
 		assertSame(ax, OPRTDB.getFieldTemplate(network, ax.getID()));
 		assertNull(OPRTDB.getFieldTemplate(network, "NOPE"));
+		OPNetwork prefix = OPNetwork.getNetwork(null);
+		prefix.setName("TK");
+		assertNull(OPRTDB.getFieldTemplate(prefix, "AX"));
+		assertNull(OPRTDB.getFieldTemplate(prefix, ax.getID()));
 		assertEquals(RdtField.DYNAMIC, ax.getRdtField("AV").getStyle());
 		assertEquals(RdtField.VARCHAR, ax.getRdtField("ED").getType());
 

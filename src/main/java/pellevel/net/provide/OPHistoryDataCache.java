@@ -44,15 +44,15 @@ public class OPHistoryDataCache {
 	}
 
 	/**
-	 * Changes the time in place; history already cached keeps its old window until clearCache and
+	 * Takes a new date; history already cached keeps its old window until clearCache and
 	 * prepare run.
 	 */
 	public void setBeginDate(long time) {
-		beginDate.setTime(time);
+		beginDate = new Date(time);
 	}
 
 	public void setEndDate(long time) {
-		endDate.setTime(time);
+		endDate = new Date(time);
 	}
 
 	/**

@@ -17,7 +17,10 @@ public class TestReadReal {
 	        Date date=new Date(network.getDBServerTime());
 	        System.out.println("now time:"+date);	        
 		    DBPoint dbPoint=OPNetwork.getPointByGlobalName("TKT.UNIT8.D306I");
-		    System.out.println(dbPoint.getID()+" >\t< "+dbPoint.getName()+" >\t\t< "+dbPoint.getValue());
+		    if (dbPoint == null)
+		    	System.out.println("TKT.UNIT8.D306I not found");
+		    else
+		    	System.out.println(dbPoint.getID()+" >\t< "+dbPoint.getName()+" >\t\t< "+dbPoint.getValue());
 		    try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
