@@ -264,7 +264,7 @@ public class DBNode extends AbstractDBObject {
             v.add(dbpoint);
 			// The server reply is read back into dbpoint, so its ID afterwards holds either the
 			// new ID or a negative error code.
-			int rc = modifyPoint(v, 130);
+			int rc = modifyPoint(v, OPConnection.REQUEST_INSERT);
 			if (rc != 0)
 				return rc;
             // A negative ID is returned as the error, and the point is not cached.
@@ -291,8 +291,8 @@ public class DBNode extends AbstractDBObject {
 			return -1;
 		Vector v = new Vector();
 		v.add(dbpoint);
-		// Sends action 140; the point leaves the local list only after the server call returns 0.
-		int rc = modifyPoint(v, 140);
+		// Sends REQUEST_DELETE; the point leaves the local list only after the server call returns 0.
+		int rc = modifyPoint(v, OPConnection.REQUEST_DELETE);
 		if (rc != 0)
 			return rc;
         // A negative ID after the reply is returned as the result, yet the point is still removed
@@ -315,7 +315,7 @@ public class DBNode extends AbstractDBObject {
 			return -1;
 		Vector v = new Vector();
 		v.add(dbpoint);
-		int rc = modifyPoint(v, 120);
+		int rc = modifyPoint(v, OPConnection.REQUEST_UPDATE);
 		if (rc != 0)
 			return rc;
 		// Only a positive ID is cached; a negative ID is the server's error code and is returned.
@@ -339,10 +339,10 @@ public class DBNode extends AbstractDBObject {
 		int i;
 		for (i = 0; i < v.size(); i++) {
 			dbpoint = (DBPoint) v.elementAt(i);
-			// Names already cached are marked -1004 and left out of the request; callers read
+			// Names already cached are marked DBE_DUPLICATE and left out of the request; callers read
 			// per-point results from the IDs.
 			if (pointList.containsKey(dbpoint.getName()))
-				dbpoint.setID(-1004);
+				dbpoint.setID(OPConnection.DBE_DUPLICATE);
 			else {
 				tmpV.add(dbpoint);
 			}
@@ -350,7 +350,7 @@ public class DBNode extends AbstractDBObject {
 		// When nothing is left to send, 0 is returned without connecting.
 		if (tmpV.size() == 0)
 			return 0;
-		int rc = modifyPoint(tmpV, 130);
+		int rc = modifyPoint(tmpV, OPConnection.REQUEST_INSERT);
 		if (rc != 0)
 			return rc;
 		for (i = 0; i < tmpV.size(); i++) {
@@ -376,16 +376,16 @@ public class DBNode extends AbstractDBObject {
 		int i;
 		for (i = 0; i < v.size(); i++) {
 			dbpoint = (DBPoint) v.elementAt(i);
-			// Names not cached are marked -1003 and left out of the request.
+			// Names not cached are marked DBE_NEXIST and left out of the request.
 			if (!pointList.containsKey(dbpoint.getName()))
-				dbpoint.setID(-1003);
+				dbpoint.setID(OPConnection.DBE_NEXIST);
 			else {
 				tmpV.add(dbpoint);
 			}
 		}
 		if (tmpV.size() == 0)
 			return 0;
-		int rc = modifyPoint(tmpV, 140);
+		int rc = modifyPoint(tmpV, OPConnection.REQUEST_DELETE);
 		if (rc != 0)
 			return rc;
 		for (i = 0; i < tmpV.size(); i++) {
@@ -408,14 +408,14 @@ public class DBNode extends AbstractDBObject {
 		for (i = 0; i < v.size(); i++) {
 			dbpoint = (DBPoint) v.elementAt(i);
 			if (!pointList.containsKey(dbpoint.getName()))
-				dbpoint.setID(-1003);
+				dbpoint.setID(OPConnection.DBE_NEXIST);
 			else {
 				tmpV.add(dbpoint);
 			}
 		}
 		if (tmpV.size() == 0)
 			return 0;
-		int rc = modifyPoint(tmpV, 120);
+		int rc = modifyPoint(tmpV, OPConnection.REQUEST_UPDATE);
 		if (rc != 0)
 			return rc;
 
@@ -485,15 +485,15 @@ public class DBNode extends AbstractDBObject {
 		try {
 
 			/*Output Socket header*/
-			out.writeInt(270544960);
-			out.writeInt(110);
-			out.writeInt(603979776);
+			out.writeInt(OPConnection.SOCKET_FLAG);
+			out.writeInt(OPConnection.REQUEST_SELECT);
+			out.writeInt(OPConnection.URL_NODE_SUB_OBJECT_ID);
 			out.writeInt(0); //reserved
 			out.writeInt(1); //nnode: There is only one node on the list
 			out.writeInt(this.getID());
-			out.writeInt(270544960);
+			out.writeInt(OPConnection.SOCKET_FLAG);
 
-			if (in.readInt() != 270544960) {
+			if (in.readInt() != OPConnection.SOCKET_FLAG) {
 				System.out.println("DBNode load points ID: "
 					+ "recieve data error!");
 				return -1;
@@ -513,7 +513,7 @@ public class DBNode extends AbstractDBObject {
 				}
 			}
 			//done
-			if (in.readInt() != 270544960) {
+			if (in.readInt() != OPConnection.SOCKET_FLAG) {
 				System.out.println("DBNode load point: "
 					+ "recieve data error!");
 				return -1;
@@ -553,15 +553,15 @@ public class DBNode extends AbstractDBObject {
 		try {
 
 			/*Output Socket header*/
-			out.writeInt(270544960);
-			out.writeInt(110);
-			out.writeInt(603979776);
+			out.writeInt(OPConnection.SOCKET_FLAG);
+			out.writeInt(OPConnection.REQUEST_SELECT);
+			out.writeInt(OPConnection.URL_NODE_SUB_OBJECT_ID);
 			out.writeInt(0); //reserved
 			out.writeInt(1); //nnode: There is only one node on the list
 			out.writeInt(this.getID());
-			out.writeInt(270544960);
+			out.writeInt(OPConnection.SOCKET_FLAG);
 
-			if (in.readInt() != 270544960) {
+			if (in.readInt() != OPConnection.SOCKET_FLAG) {
 				System.out.println("DBNode load points ID: "
 					+ "recieve data error!");
 				return -1;
@@ -578,7 +578,7 @@ public class DBNode extends AbstractDBObject {
 				}
 			}
 			//done
-			if (in.readInt() != 270544960) {
+			if (in.readInt() != OPConnection.SOCKET_FLAG) {
 				System.out.println("DBNode load point: "
 					+ "recieve data error!");
 				return -1;
@@ -629,15 +629,15 @@ public class DBNode extends AbstractDBObject {
 		pointList.clear();
 		try {
 			/*Output Socket header*/
-			out.writeInt(270544960);
-			out.writeInt(110);
-			out.writeInt(620756992);
+			out.writeInt(OPConnection.SOCKET_FLAG);
+			out.writeInt(OPConnection.REQUEST_SELECT);
+			out.writeInt(OPConnection.URL_NODE_SUB_OBJECT_INFO);
 			out.writeInt(0); //reserved
 			out.writeInt(1); //nnode: There is only one node on the list
 			out.writeInt(this.getID());
-			out.writeInt(270544960);
+			out.writeInt(OPConnection.SOCKET_FLAG);
 
-			if (in.readInt() != 270544960) {
+			if (in.readInt() != OPConnection.SOCKET_FLAG) {
 				System.out.println("DBNode load point: "
 					+ "recieve data error!");
 				return -1;
@@ -655,7 +655,7 @@ public class DBNode extends AbstractDBObject {
 				}
 			}
 			//done
-			if (in.readInt() != 270544960) {
+			if (in.readInt() != OPConnection.SOCKET_FLAG) {
 				System.out.println("DBNode load point: "
 					+ "recieve data error!");
 				return -1;
@@ -718,10 +718,10 @@ public class DBNode extends AbstractDBObject {
 
 		try {
 			/*Output Socket header*/
-			out.writeInt(270544960);
+			out.writeInt(OPConnection.SOCKET_FLAG);
 			// This header has no reserved word before the node count, unlike the load requests.
 			out.writeInt(action);
-			out.writeInt(570425344);
+			out.writeInt(OPConnection.URL_NODE_OBJECT_INFO);
 			out.writeInt(1); //nnode: There is only one node on the list
 
 			DBPoint dbpoint;
@@ -734,10 +734,10 @@ public class DBNode extends AbstractDBObject {
 				// same order.
 				dbpoint.writeInfo(out);
 			}
-			out.writeInt(270544960);
+			out.writeInt(OPConnection.SOCKET_FLAG);
 
 
-			if (in.readInt() != 270544960) {
+			if (in.readInt() != OPConnection.SOCKET_FLAG) {
 				return -1;
 			}
 
@@ -756,7 +756,7 @@ public class DBNode extends AbstractDBObject {
 				}
 			}
 			//done
-			if (in.readInt() != 270544960) {
+			if (in.readInt() != OPConnection.SOCKET_FLAG) {
 				return -1;
 			}
 

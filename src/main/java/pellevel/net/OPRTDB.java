@@ -212,7 +212,7 @@ public class OPRTDB
         {
             Vector v = new Vector();
             v.add(dbNode);
-            int rc = modifyNode(v, 130);
+            int rc = modifyNode(v, OPConnection.REQUEST_INSERT);
             if (rc != 0)
             {
                 return rc;
@@ -245,7 +245,7 @@ public class OPRTDB
         // delete node from database
         Vector v = new Vector();
         v.add(dbnode);
-        int rc = modifyNode(v, 140);
+        int rc = modifyNode(v, OPConnection.REQUEST_DELETE);
         if (rc != 0)
         {
             return rc;
@@ -274,7 +274,7 @@ public class OPRTDB
 
         Vector v = new Vector();
         v.add(dbNode);
-        int rc = modifyNode(v, 120);
+        int rc = modifyNode(v, OPConnection.REQUEST_UPDATE);
         if (rc != 0)
         {
             return rc;
@@ -307,7 +307,7 @@ public class OPRTDB
             dbnode = (DBNode) v.elementAt(i);
             if (nodeMap.containsKey(dbnode.getName()))
             {
-                dbnode.setID(-1004);
+                dbnode.setID(OPConnection.DBE_DUPLICATE);
             }
             else
             {
@@ -322,7 +322,7 @@ public class OPRTDB
         }
 
         // add nodes to database
-        int rc = modifyNode(tmpV, 130);
+        int rc = modifyNode(tmpV, OPConnection.REQUEST_INSERT);
         if (rc != 0)
         {
             return rc;
@@ -354,7 +354,7 @@ public class OPRTDB
 
             if (!nodeMap.containsKey(dbnode.getName()))
             {
-                dbnode.setID(-1003);
+                dbnode.setID(OPConnection.DBE_NEXIST);
             }
             else
             {
@@ -363,7 +363,7 @@ public class OPRTDB
         }
 
         // delete nodes from database
-        int rc = modifyNode(tmpV, 140);
+        int rc = modifyNode(tmpV, OPConnection.REQUEST_DELETE);
         if (rc != 0)
         {
             return rc;
@@ -392,7 +392,7 @@ public class OPRTDB
             dbnode = (DBNode) v.elementAt(i);
             if (!nodeMap.containsKey(dbnode.getName()))
             {
-                dbnode.setID(-1003);
+                dbnode.setID(OPConnection.DBE_NEXIST);
             }
             else
             {
@@ -405,7 +405,7 @@ public class OPRTDB
             return 0;
         }
 
-        int rc = modifyNode(tmpV, 120);
+        int rc = modifyNode(tmpV, OPConnection.REQUEST_UPDATE);
         if (rc != 0)
         {
             return rc;
@@ -463,11 +463,11 @@ public class OPRTDB
         try
         {
             //前导包头
-            out.writeInt(270544960);
-            // Callers pass 130 to add, 140 to delete and 120 to update.
+            out.writeInt(OPConnection.SOCKET_FLAG);
+            // Callers pass REQUEST_INSERT to add, REQUEST_DELETE to delete and REQUEST_UPDATE to update.
             out.writeInt(action);
             //请求修改
-            out.writeInt(570425344);
+            out.writeInt(OPConnection.URL_NODE_OBJECT_INFO);
             out.writeInt(1); //类型数
             //节点数及节点内容
             int count = v.size();
@@ -479,12 +479,12 @@ public class OPRTDB
             }
 
             // send end
-            out.writeInt(270544960);
+            out.writeInt(OPConnection.SOCKET_FLAG);
 
             //读取返回包
 
             int flag = in.readInt();
-            if (flag != 270544960)
+            if (flag != OPConnection.SOCKET_FLAG)
             {
                 return -1;
             }
@@ -515,7 +515,7 @@ public class OPRTDB
             }
 
             // read end
-            if (in.readInt() != 270544960)
+            if (in.readInt() != OPConnection.SOCKET_FLAG)
             {
                 return -1;
             }
@@ -580,19 +580,19 @@ public class OPRTDB
         //建立了session,则处理报文
         try
         {
-            out.writeInt(270544960); //前导包头
-            out.writeInt(110);
-            out.writeInt(536870912); //请求读取
+            out.writeInt(OPConnection.SOCKET_FLAG); //前导包头
+            out.writeInt(OPConnection.REQUEST_SELECT);
+            out.writeInt(OPConnection.URL_DB_SCHEME); //请求读取
             out.writeInt(1); //类型数
             out.writeInt(0);
 
             // send end
 
-            out.writeInt(270544960);
+            out.writeInt(OPConnection.SOCKET_FLAG);
 
             //读取返回包
             int flag = in.readInt();
-            if (flag != 270544960)
+            if (flag != OPConnection.SOCKET_FLAG)
             {
                 System.out.println("Getinfo: recieve data error!");
 
@@ -676,7 +676,7 @@ public class OPRTDB
             }
             flag = in.readInt(); // read end
 
-            if (flag != 270544960)
+            if (flag != OPConnection.SOCKET_FLAG)
             {
                 System.out.println("Getinfo: recieve data error!");
                 return -1;
@@ -794,9 +794,9 @@ public class OPRTDB
         //建立了session,则处理报文
         try
         {
-            out.writeInt(270544960); //前导包头
-            out.writeInt(110);
-            out.writeInt(620756992); //请求读取
+            out.writeInt(OPConnection.SOCKET_FLAG); //前导包头
+            out.writeInt(OPConnection.REQUEST_SELECT);
+            out.writeInt(OPConnection.URL_NODE_SUB_OBJECT_INFO); //请求读取
             // Unlike loadDBConfig, this request sends an extra 0 before the type count.
             out.writeInt(0);
             out.writeInt(1);
@@ -804,11 +804,11 @@ public class OPRTDB
 
             // send end
 
-            out.writeInt(270544960);
+            out.writeInt(OPConnection.SOCKET_FLAG);
 
             //读取返回包
             int flag = in.readInt();
-            if (flag != 270544960)
+            if (flag != OPConnection.SOCKET_FLAG)
             {
                 return -1;
             }
@@ -831,7 +831,7 @@ public class OPRTDB
             }
 
             // read end
-            if (in.readInt() != 270544960)
+            if (in.readInt() != OPConnection.SOCKET_FLAG)
             {
                 return -1;
             }
