@@ -103,9 +103,9 @@ public abstract class AbstractDBObject {
 				.getStaticVarFieldMap().size()];
 
 		// 动态字段缓冲区的长度取决于协议版本
-		if (OPRTDB.VERSION.equals("1")) {
+		if (OPRTDB.VERSION.equals(OPRTDB.V1)) {
 			dynamicFieldValue = new byte[6];
-		} else if (OPRTDB.VERSION.equals("3")) {
+		} else if (OPRTDB.VERSION.equals(OPRTDB.V3)) {
 			dynamicFieldValue = new byte[10];
 		}
 	}
@@ -157,39 +157,39 @@ public abstract class AbstractDBObject {
 		byte[] valueBuf = null;
 		// Style 0 reads the dynamic buffer and style 1 the fixed buffer. For any other style
 		// valueBuf stays null, and only type 6 works, because it does not use valueBuf.
-		if (rdtField.style == 0) { // 动态字段
+		if (rdtField.style == RdtField.DYNAMIC) { // 动态字段
 			valueBuf = dynamicFieldValue;
-		} else if (rdtField.style == 1) { // 静态，定长字段
+		} else if (rdtField.style == RdtField.STATIC) { // 静态，定长字段
 			valueBuf = staticFixedFieldValue;
 		}
 		switch (rdtField.type) {
-		case 0: // 未设置
+		case RdtField.UNKNOWN: // 未设置
 			throw new OPException("未设置 字段类型 !");
-		case 1: // 无符号字节
+		case RdtField.BYTE: // 无符号字节
 			return String.valueOf(ReadHandle.unSignedByte(valueBuf,
 					rdtField.offset));
-		case 2: // short
+		case RdtField.SHORT:
 			return String.valueOf(ReadHandle
 					.signedShort(valueBuf, rdtField.offset));
-		case 3: // int
+		case RdtField.INT:
 			// Type 3 is read with signedLong, which yields the 4-byte int. AlarmData stores its
 			// result straight into an int.
 			return String
 					.valueOf(ReadHandle.signedLong(valueBuf, rdtField.offset));
-		case 4: // float
+		case RdtField.FLOAT:
 			return String.valueOf(ReadHandle.signedFloat(valueBuf,
 					rdtField.offset));
-		case 5: // 定长字符串
+		case RdtField.ASCII: // 定长字符串
 			return new String(valueBuf, rdtField.offset, rdtField.len).trim();
-		case 6: // 变长字符串，offset 为变长字段值数组的索引
+		case RdtField.VARCHAR: // 变长字符串，offset 为变长字段值数组的索引
 			// For type 6, offset is an index into staticVarFieldValue, not a byte position. The
 			// slot stays null until readInfo or putValue fills it.
 			byte[] buf = (byte[]) staticVarFieldValue[rdtField.offset];
 			return new String(buf).trim();
-		case 7: // double
+		case RdtField.DOUBLE:
 			return String.valueOf(ReadHandle.signedDouble(valueBuf,
 					rdtField.offset));
-		case 8: // 位值，只取最低位
+		case RdtField.BOOLEAN: // 位值，只取最低位
 			// Only the lowest bit counts: a stored byte 0x03 reads as "1".
 			return String.valueOf(ReadHandle.unSignedByte(valueBuf,
 					rdtField.offset) & 0x01);
@@ -239,31 +239,31 @@ public abstract class AbstractDBObject {
 
 		// Writes below go only to the static buffers, so dynamic fields are turned away before any
 		// parsing.
-		if (rdtField.style == 0) {
+		if (rdtField.style == RdtField.DYNAMIC) {
 			throw new OPException("目前，该方法暂时不支持动态 字段!");
 		}
 
 		switch (rdtField.type) {
 		// Types 1 and 8 are both parsed with Byte.parseByte, so only -128..127 is accepted. "200"
 		// throws NumberFormatException even though type 1 reads back unsigned.
-		case 1:
-		case 8:
+		case RdtField.BYTE:
+		case RdtField.BOOLEAN:
 			ReadHandle.put(staticFixedFieldValue, rdtField.offset, Byte
 					.parseByte(fieldValue));
 			break;
-		case 2:
+		case RdtField.SHORT:
 			ReadHandle.put(staticFixedFieldValue, rdtField.offset, Short
 					.parseShort(fieldValue));
 			break;
-		case 3:
+		case RdtField.INT:
 			ReadHandle.put(staticFixedFieldValue, rdtField.offset, Integer
 					.parseInt(fieldValue));
 			break;
-		case 4:
+		case RdtField.FLOAT:
 			ReadHandle.put(staticFixedFieldValue, rdtField.offset, Float
 					.parseFloat(fieldValue));
 			break;
-		case 5:
+		case RdtField.ASCII:
 			// Clear the whole slot first so a shorter value leaves \0 padding, not the old tail.
 			// Writing "AB" over "ABCD" then reads back as "AB".
 			for (int i = rdtField.offset; i < rdtField.offset + rdtField.len; i++) {
@@ -272,7 +272,7 @@ public abstract class AbstractDBObject {
 			ReadHandle.put(staticFixedFieldValue, rdtField.offset, rdtField.len,
 					fieldValue);
 			break;
-		case 6:
+		case RdtField.VARCHAR:
 			OPNetwork.logger.info(new StringBuffer("rdtField.offset").append(rdtField)
 								.append("\n").append(fieldValue)
 								.toString());
@@ -281,7 +281,7 @@ public abstract class AbstractDBObject {
 			// as a short.
 			staticVarFieldValue[rdtField.offset] = fieldValue.trim().getBytes();
 			break;
-		case 7:
+		case RdtField.DOUBLE:
 			ReadHandle.put(staticFixedFieldValue, rdtField.offset, Double
 					.parseDouble(fieldValue));
 			break;

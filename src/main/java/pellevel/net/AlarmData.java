@@ -60,21 +60,21 @@ public class AlarmData {
 		pType = buf[8];
 		// 实时值的读取方式取决于报警点类型
 		switch (pType) {
-		case 0:
+		case DBPoint.AX:
 			value = (double)ReadHandle.signedFloat(buf, 12);
 			break;
-		case 1:
+		case DBPoint.DX:
 			// For type 1 the value is the lowest status bit, not data at offset 12. Types not
 			// listed leave value at 0.0.
 			value = alarmStatus & 0x01;
 			break;
-		case 2:
+		case DBPoint.GP:
 			value = ReadHandle.unSignedShort(buf, 12);
 			break;
-		case 3:
+		case DBPoint.DU:
 			value = (double)ReadHandle.signedLong(buf, 12);
 			break;
-		case 4:
+		case DBPoint.R8:
 			value = (double)ReadHandle.signedFloat(buf, 12);
 			break;
 		}

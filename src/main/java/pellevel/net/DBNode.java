@@ -180,7 +180,7 @@ public class DBNode extends AbstractDBObject {
 	 */
 	public int getPointID() {
 		// Under version "1" the ID field is not read and 0 is returned.
-		if( OPRTDB.VERSION.equals("1")) {
+		if( OPRTDB.VERSION.equals(OPRTDB.V1)) {
 			return 0;
 		}
 		int id;

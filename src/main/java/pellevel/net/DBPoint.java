@@ -279,45 +279,45 @@ public class DBPoint extends AbstractDBObject {
 		byte[] valueBuf = null;
 
 		// A style other than 0 or 1 leaves valueBuf null.
-		if (rdtField.style == 0) {	//动态字段
+		if (rdtField.style == RdtField.DYNAMIC) {	//动态字段
 			this.accessPoint();
 			valueBuf = this.dynamicFieldValue;
 
-		} else if (rdtField.style == 1) {	//静态字段
+		} else if (rdtField.style == RdtField.STATIC) {	//静态字段
 			this.getInfo();
 			valueBuf  = this.staticFixedFieldValue;
 		}
 		
 		switch (rdtField.type) {
-		case 0:	//未定义
+		case RdtField.UNKNOWN:	//未定义
 			throw new OPException("未设置 字段类型 !");
 
-		case 1:	//byte
+		case RdtField.BYTE:
 			return String.valueOf(ReadHandle.unSignedByte(valueBuf, rdtField.offset));
 
-		case 2:	//short
+		case RdtField.SHORT:
 			return String.valueOf(ReadHandle.signedShort(valueBuf, rdtField.offset));
 
-		case 3:	//int
+		case RdtField.INT:
 			return String.valueOf(ReadHandle.signedLong(valueBuf, rdtField.offset));
 
-		case 4:	//float
+		case RdtField.FLOAT:
 			return String.valueOf(ReadHandle.signedFloat(valueBuf, rdtField.offset));
 
-		case 5:	//定长字符串
+		case RdtField.ASCII:	//定长字符串
 			return ReadHandle.parseString(valueBuf, rdtField.offset, rdtField.len);
 				
-		case 6:	//变长字符串
+		case RdtField.VARCHAR:	//变长字符串
 			// For variable-length fields, offset is the index into staticVarFieldValue that
 			// FieldTemplate assigns, not a byte offset.
 			byte[] buf = (byte[]) (staticVarFieldValue[rdtField.offset]);
 			// This decodes with the platform default charset.
 			return new String(buf).trim();
 
-		case 7:	//double
+		case RdtField.DOUBLE:
 			return String.valueOf(ReadHandle.signedDouble(valueBuf, rdtField.offset));
 			
-		case 8:	//bool
+		case RdtField.BOOLEAN:
 			return String.valueOf(ReadHandle.unSignedByte(valueBuf, rdtField.offset) & 1);
 
 		default:

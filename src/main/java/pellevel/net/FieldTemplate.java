@@ -38,7 +38,7 @@ public class FieldTemplate {
 	}
 
 	public static boolean isVarRdtField(RdtField rdtField){
-		if (rdtField.type == 6){	//变长字符串
+		if (rdtField.type == RdtField.VARCHAR){	//变长字符串
 			return true;
 		}else{
 			return false;
@@ -47,10 +47,10 @@ public class FieldTemplate {
 	
 	void addRdtField(RdtField rdtField){
 		switch (rdtField.style) {
-		case 0:	//动态字段
+		case RdtField.DYNAMIC:	//动态字段
 			dynamicFieldMap.put(rdtField.name,rdtField);
 			break;
-		case 1:	//静态字段
+		case RdtField.STATIC:	//静态字段
 			if (isVarRdtField(rdtField)){
 				staticVarFieldMap.put(rdtField.name,rdtField);
 				// A variable-length field's offset is overwritten with its index in
@@ -76,10 +76,10 @@ public class FieldTemplate {
 	 */
 	void removeRdtField(RdtField rdtField){
 		switch (rdtField.style) {
-		case 0:	//动态字段
+		case RdtField.DYNAMIC:	//动态字段
 			dynamicFieldMap.remove(rdtField.name);
 			break;
-		case 1:	//静态字段
+		case RdtField.STATIC:	//静态字段
 			if (isVarRdtField(rdtField)){
 				staticVarFieldMap.remove(rdtField.name);
 				rdtField.offset = staticVarFieldMap.size() - 1;

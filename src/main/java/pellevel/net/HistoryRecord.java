@@ -38,9 +38,9 @@ public class HistoryRecord implements Serializable {
 	 * unchanged.
 	 */
 	private void init() {
-		if (OPRTDB.VERSION.equals("1")) {
+		if (OPRTDB.VERSION.equals(OPRTDB.V1)) {
 			this.recordData = new byte[6];
-		} else if (OPRTDB.VERSION.equals("3")) {
+		} else if (OPRTDB.VERSION.equals(OPRTDB.V3)) {
 			this.recordData = new byte[10];
 		}
 	}
@@ -59,9 +59,9 @@ public class HistoryRecord implements Serializable {
 	
 	public void setValue(int value){
 		if (recordData == null) {
-			if (OPRTDB.VERSION.equals("1")) {
+			if (OPRTDB.VERSION.equals(OPRTDB.V1)) {
 				this.recordData = new byte[6];
-			} else if (OPRTDB.VERSION.equals("3")) {
+			} else if (OPRTDB.VERSION.equals(OPRTDB.V3)) {
 				this.recordData = new byte[10];
 			}
 		}
@@ -70,9 +70,9 @@ public class HistoryRecord implements Serializable {
 	
 	public void setValue(float value){
 		if (recordData == null) {
-			if (OPRTDB.VERSION.equals("1")) {
+			if (OPRTDB.VERSION.equals(OPRTDB.V1)) {
 				this.recordData = new byte[6];
-			} else if (OPRTDB.VERSION.equals("3")) {
+			} else if (OPRTDB.VERSION.equals(OPRTDB.V3)) {
 				this.recordData = new byte[10];
 			}
 		}
@@ -81,9 +81,9 @@ public class HistoryRecord implements Serializable {
 
 	public void setValue(double value){
 		if (recordData == null) {
-			if (OPRTDB.VERSION.equals("1")) {
+			if (OPRTDB.VERSION.equals(OPRTDB.V1)) {
 				this.recordData = new byte[6];
-			} else if (OPRTDB.VERSION.equals("3")) {
+			} else if (OPRTDB.VERSION.equals(OPRTDB.V3)) {
 				this.recordData = new byte[10];
 			}
 		}
@@ -191,7 +191,7 @@ public class HistoryRecord implements Serializable {
 			return 0;
 		}
 		// Under VERSION "1" the value is stored as float bits and truncated, so 2.7 becomes 2.
-		if (OPRTDB.VERSION.equals("1")) {
+		if (OPRTDB.VERSION.equals(OPRTDB.V1)) {
 			return (int)Float.intBitsToFloat(ReadHandle.signedLong(recordData, 2));
 		}else{
 			return ReadHandle.signedLong(recordData, 2);
@@ -214,15 +214,15 @@ public class HistoryRecord implements Serializable {
 		RdtField rdtfield = null;
 		rdtfield = fieldTemplate.getRdtField(fd);
 		switch (rdtfield.type) {
-		case 1:	//byte
+		case RdtField.BYTE:
 			return  ReadHandle.unSignedByte(recordData, rdtfield.offset);
-		case 2:	//short
+		case RdtField.SHORT:
 			return  ReadHandle.signedShort(recordData, rdtfield.offset);
-		case 3:	//int
+		case RdtField.INT:
 			return  ReadHandle.signedLong(recordData, rdtfield.offset);
-		case 4:	//float
+		case RdtField.FLOAT:
 			return Float.intBitsToFloat(ReadHandle.signedLong(recordData, rdtfield.offset));
-		case 8:	//bool
+		case RdtField.BOOLEAN:
 			return ReadHandle.unSignedByte(recordData, rdtfield.offset) & 1;
 		default:
 			return 0;
@@ -235,15 +235,15 @@ public class HistoryRecord implements Serializable {
 		RdtField rdtfield = null;
 		rdtfield = fieldTemplate.getRdtField(fd);
 		switch (rdtfield.type) {
-		case 1:	//byte
+		case RdtField.BYTE:
 			return  ReadHandle.unSignedByte(recordData, rdtfield.offset);
-		case 2:	//short
+		case RdtField.SHORT:
 			return  ReadHandle.signedShort(recordData, rdtfield.offset);
-		case 3:	//int
+		case RdtField.INT:
 			return  ReadHandle.signedLong(recordData, rdtfield.offset);
-		case 4:	//float
+		case RdtField.FLOAT:
 			return (int)Float.intBitsToFloat(ReadHandle.signedLong(recordData, rdtfield.offset));
-		case 8:	//bool
+		case RdtField.BOOLEAN:
 			return ReadHandle.unSignedByte(recordData, rdtfield.offset) & 1;
 		default:
 			return 0;

@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import pellevel.net.DBPoint;
 import pellevel.net.HistoryRecord;
+import pellevel.net.OPConnection;
 import pellevel.net.OPNetwork;
 import pellevel.net.PointHistory;
 
@@ -83,7 +84,7 @@ public class OPHistoryDataCache {
 	 */
 	public void prepare() {
 		int interval = 1;
-		short req = 5;
+		short req = OPConnection.HIS_VALUE_SAMPLE;
 		System.out.println("Data prepare t1: " + new Date(System.currentTimeMillis()));
 		System.out.println("OPHisDataCache prepare BeginDate: " + beginDate + " endDate: " + endDate);
 		PointHistory ph;
@@ -134,7 +135,7 @@ public class OPHistoryDataCache {
 				}
 				HistoryRecord lastrecord = (HistoryRecord) hisrecords.elementAt(i - 1);
 				Date t2 = lastrecord.getTime();
-				if (dbpoint.getRecordType() == 0) {
+				if (dbpoint.getRecordType() == DBPoint.AX) {
 					// 模拟量: 在前后两个记录之间线性插值
 					float v1 = lastrecord.getValueFloat();
 					float v2 = hisrecord.getValueFloat();
@@ -142,7 +143,7 @@ public class OPHistoryDataCache {
 					// one is above.
 					float v = v1 + (v2 - v1) * (t.getTime() - t2.getTime())
 							/ (t1.getTime() - t2.getTime());
-					HistoryRecord newrecord = new HistoryRecord(0);
+					HistoryRecord newrecord = new HistoryRecord(DBPoint.AX);
 					newrecord.setTime(t);
 					newrecord.setValue(v);
 					newrecord.setStatus(lastrecord.getStatus());

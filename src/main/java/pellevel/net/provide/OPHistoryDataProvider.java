@@ -78,14 +78,14 @@ public class OPHistoryDataProvider extends AbstractOPDataProvider {
 		}
 		// Style 0 comes from cached history at the replay time, style 1 is read live from the
 		// point, and any other style gives 0.
-		if (rdtfield.getStyle() == 0) {
+		if (rdtfield.getStyle() == RdtField.DYNAMIC) {
 			HistoryRecord record = historyDataCache.getHistoryRecord(pointName,
 					replayDate);
 			if (record == null) {
 				return 0;
 			}
 			value = record.getValue();
-		} else if (rdtfield.getStyle() == 1) {
+		} else if (rdtfield.getStyle() == RdtField.STATIC) {
 			try {
 				value = dbPoint.getValueFloat(pointField);
 			} catch (OPException oe) {

@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import pellevel.net.DBPoint;
 import pellevel.net.HistoryRecord;
+import pellevel.net.OPConnection;
 import pellevel.net.OPNetwork;
 import pellevel.net.PointHistory;
 
@@ -67,7 +68,7 @@ public class TestHistory {
 
 		int interval = 1;
 
-		short req = 5;
+		short req = OPConnection.HIS_VALUE_SAMPLE;
 		PointHistory ph = new PointHistory(dbpoint1, begindate, enddate,
 				interval, req);
 

@@ -30,7 +30,7 @@ public class TestWriteReal {
 			hrecord.setTime(t1);
 			// Record type 0 gets a float in [20, 21); other types get a status of 0 or 1, each
 			// about half the time.
-			if (dbpoint.getRecordType() == 0) {
+			if (dbpoint.getRecordType() == DBPoint.AX) {
 				float v1 = (float) (Math.random() + 20);
 				System.out.println("float v1 = " + v1);
 				hrecord.setValue(v1);
