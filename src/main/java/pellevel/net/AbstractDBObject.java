@@ -396,12 +396,10 @@ public abstract class AbstractDBObject {
 	 * @return 对象的ID值；读取或转换失败时返回 0.
 	 */
 	public int getID() {
-		int id;
 		try {
 			String value = getValueString("ID");			
 			try {
-				id = Integer.parseInt(value);
-				return id;
+				return Integer.parseInt(value);
 			} catch(NumberFormatException e){
 				e.printStackTrace();
 			}

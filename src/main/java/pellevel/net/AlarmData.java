@@ -61,7 +61,7 @@ public class AlarmData {
 		// 实时值的读取方式取决于报警点类型
 		switch (pType) {
 		case DBPoint.AX:
-			value = (double)ReadHandle.signedFloat(buf, 12);
+			value = ReadHandle.signedFloat(buf, 12);
 			break;
 		case DBPoint.DX:
 			// For type 1 the value is the lowest status bit, not data at offset 12. Types not
@@ -72,10 +72,10 @@ public class AlarmData {
 			value = ReadHandle.unSignedShort(buf, 12);
 			break;
 		case DBPoint.DU:
-			value = (double)ReadHandle.signedLong(buf, 12);
+			value = ReadHandle.signedLong(buf, 12);
 			break;
 		case DBPoint.R8:
-			value = (double)ReadHandle.signedFloat(buf, 12);
+			value = ReadHandle.signedFloat(buf, 12);
 			break;
 		}
 

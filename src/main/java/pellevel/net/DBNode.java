@@ -134,8 +134,7 @@ public class DBNode extends AbstractDBObject {
 			Map.Entry entry = (Map.Entry) itr.next();
 			Integer id = (Integer) entry.getValue();
 			if (id.intValue() == pid) {
-				String pName = (String) entry.getKey();
-				return pName;
+				return (String) entry.getKey();
 			} //ends if
 		} //ends while
 
@@ -200,8 +199,7 @@ public class DBNode extends AbstractDBObject {
 	 */
 	public String getGlobalName() {
 		// For network "Plant" and node "N1" this gives "Plant.N1".
-		String globalname = opNetwork.getName() + "." + this.getName();
-		return globalname;
+		return opNetwork.getName() + "." + this.getName();
 	}
 
 	/**

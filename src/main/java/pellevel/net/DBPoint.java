@@ -52,9 +52,8 @@ public class DBPoint extends AbstractDBObject {
 	 * For parent "A" and point "B" this gives "A.B". A null parent global name becomes "null.B".
 	 */
 	public String getGlobalName(){
-		String globalname = new StringBuffer(String.valueOf(this.getParent().getGlobalName()))
+		return new StringBuffer(String.valueOf(this.getParent().getGlobalName()))
 		.append(".").append(this.getName()).toString();
-		return globalname;
 	}
 
 	/**
@@ -167,7 +166,7 @@ public class DBPoint extends AbstractDBObject {
 	}
 	
 	private int getInfoFromDBServer(){
-		int rev = opNetwork.getPointInfo(DBPoint.this);
+		int rev = opNetwork.getPointInfo(this);
 		// The point is added to its parent only when the server reports success and assigns a
 		// positive id.
 		if (rev == 0 && this.getID() > 0){
@@ -182,7 +181,7 @@ public class DBPoint extends AbstractDBObject {
 	 */
 	public void accessPoint() {
 		if (!this.onScan){
-			opNetwork.addScanDBObject(DBPoint.this);
+			opNetwork.addScanDBObject(this);
 		}
 		this.dumyTime = 0;
 	}
@@ -211,7 +210,7 @@ public class DBPoint extends AbstractDBObject {
 				// DX has no value on the wire, so bit 0 of status byte 1 is stored as a float at
 				// offset 2. For example, status byte 1 = 0x03 stores 1.0.
 				float v = this.dynamicFieldValue[1] & 1;
-				ReadHandle.put(dynamicFieldValue, 2, (float) v);
+				ReadHandle.put(dynamicFieldValue, 2, v);
 				break;
 				
 			case DBPoint.GP:
@@ -249,7 +248,7 @@ public class DBPoint extends AbstractDBObject {
 		case AX:
 			return ReadHandle.signedFloat(this.dynamicFieldValue, 2);
 		case DX://数字量
-			return (double)(ReadHandle.unSignedShort(this.dynamicFieldValue, 0) & 1);
+			return ReadHandle.unSignedShort(this.dynamicFieldValue, 0) & 1;
 		case GP://累积用 
 			return ReadHandle.unSignedShort(this.dynamicFieldValue, 2);
 		case DU:
@@ -271,7 +270,7 @@ public class DBPoint extends AbstractDBObject {
 		} else if (fieldName.equals("")){
 			throw new IllegalArgumentException("参数 字段名称 不能为 \"\" .");
 		}
-		RdtField rdtField = (RdtField) getRdtField(fieldName);
+		RdtField rdtField = getRdtField(fieldName);
 		if (rdtField == null){
 			throw new OPException("根据字段名称，没有找到具体的 字段对象.");
 		}

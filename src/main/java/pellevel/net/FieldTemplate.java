@@ -136,9 +136,8 @@ public class FieldTemplate {
 	 * static field of the same name.
 	 */
 	public RdtField getRdtField(String fieldName) {
-		RdtField rdtField = null;
 		//动态部分
-		rdtField = (RdtField) dynamicFieldMap.get(fieldName);
+		RdtField rdtField = (RdtField) dynamicFieldMap.get(fieldName);
 		if (rdtField != null) {
 			return rdtField;
 		}

@@ -168,7 +168,7 @@ public class HistoryRecord implements Serializable {
 		case DBPoint.AX:
 			return ReadHandle.signedFloat(recordData, 2);
 		case DBPoint.DX:
-			return (double)(ReadHandle.unSignedShort(recordData, 0) & 1);
+			return ReadHandle.unSignedShort(recordData, 0) & 1;
 		case DBPoint.GP:
 			return ReadHandle.unSignedShort(recordData, 2);
 		case DBPoint.DU:
@@ -211,8 +211,7 @@ public class HistoryRecord implements Serializable {
 	 */
 	public float getValueFloat(String fd){
 		
-		RdtField rdtfield = null;
-		rdtfield = fieldTemplate.getRdtField(fd);
+		RdtField rdtfield = fieldTemplate.getRdtField(fd);
 		switch (rdtfield.type) {
 		case RdtField.BYTE:
 			return  ReadHandle.unSignedByte(recordData, rdtfield.offset);
@@ -232,8 +231,7 @@ public class HistoryRecord implements Serializable {
 
 	public int getValueInt(String fd){
 		
-		RdtField rdtfield = null;
-		rdtfield = fieldTemplate.getRdtField(fd);
+		RdtField rdtfield = fieldTemplate.getRdtField(fd);
 		switch (rdtfield.type) {
 		case RdtField.BYTE:
 			return  ReadHandle.unSignedByte(recordData, rdtfield.offset);

@@ -145,10 +145,9 @@ public class OPConfig
 				.newDocumentBuilder();
 
 		try {
-			InputStream inputStream = null;
 			// Any failure to read or parse falls back to an empty root element, so the next save
 			// writes a new file.
-			inputStream = new FileInputStream(getFile(OPConfig.FILE_XML));
+			InputStream inputStream = new FileInputStream(getFile(OPConfig.FILE_XML));
 			try {
 				config = documentBuilder.parse(inputStream).getDocumentElement();
 			} finally {

@@ -50,9 +50,7 @@ public class OPContext extends DOMParser {
 			// to the one named by it.
 			OPNetwork opn = OPNetwork.getNetwork(null);
 			for (int i = 0; i < attrs.length; i++) {
-				String str_attr_name = attrs[i].getName();
-				String str_attr_value = attrs[i].getValue();
-				opn.putValue(str_attr_name, str_attr_value);
+				opn.putValue(attrs[i].getName(), attrs[i].getValue());
 				System.out.print(attrs[i].getName() + " : "	+ attrs[i].getValue() + "\t");
 			}
 			System.out.println();
