@@ -162,9 +162,9 @@ public abstract class AbstractOPConnection implements OPConnection {
      * @return 连接的刷新标志: true：是. false：否.
      */
     public boolean isRefresh(){
-        String fefresh = getValue("refresh");
+        String refresh = getValue("refresh");
         // Matched without regard to case. Any other text, or no value at all, counts as false.
-        if(fefresh != null && fefresh.equalsIgnoreCase("true")){
+        if(refresh != null && refresh.equalsIgnoreCase("true")){
             return true;
         }
         return false;

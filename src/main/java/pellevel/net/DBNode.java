@@ -36,7 +36,7 @@ public class DBNode extends AbstractDBObject {
 	 * Set only when loadPoints completes without error, so a failed load is retried on the next
 	 * call.
 	 */
-	private boolean isInfo = false;
+	private boolean pointsLoaded = false;
 
 	/**Creates a DBNode based on the defulat Node field template settings
      *
@@ -433,7 +433,7 @@ public class DBNode extends AbstractDBObject {
 	 */
 	public Vector getPoints() {
 		// A failed load is not reported here; whatever pointList holds at that point is returned.
-		if (!isInfo)
+		if (!pointsLoaded)
 			this.loadPoints();
 
 		Vector v = new Vector();
@@ -598,7 +598,7 @@ public class DBNode extends AbstractDBObject {
 	 */
 	public int loadPoints() {
 		/*Check flag*/
-		if (isInfo)
+		if (pointsLoaded)
 			return 1;
 		Socket dataSocket = null;
 		DataOutputStream out = null;
@@ -675,7 +675,7 @@ public class DBNode extends AbstractDBObject {
 			}
 		}
 		//loading DB succeed
-		isInfo = true;
+		pointsLoaded = true;
 
 		return 0;
 	}

@@ -77,7 +77,7 @@ public class OPContext extends DOMParser {
 	 * Serialises the whole parsed document as UTF-8 to xuser1.xml in the working directory,
 	 * replacing any existing file.
 	 */
-	public void xxxxxx() throws javax.xml.transform.TransformerException, FileNotFoundException {
+	public void saveDocument() throws javax.xml.transform.TransformerException, FileNotFoundException {
 		// 创建dom源对象
 		Source source = new DOMSource(super.document);
 		// 生成xml文件
@@ -118,7 +118,7 @@ public class OPContext extends DOMParser {
 		}
 
 		try {
-			p.xxxxxx();
+			p.saveDocument();
 		} catch (javax.xml.transform.TransformerException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {

@@ -53,24 +53,24 @@ public class OPRequester extends Thread
 			return;
 		}
 		
-		Socket kkSocket=null;
+		Socket socket=null;
 		DataOutputStream out = null;
 		DataInputStream in = null;
 
 		try
 		{
-			kkSocket = new Socket( inetaddr, myNetwork.getPort());
+			socket = new Socket( inetaddr, myNetwork.getPort());
 			// The network timeout is in seconds. A value of 0 means reads never time out.
-			kkSocket.setSoTimeout(myNetwork.getTimeout()*1000);
+			socket.setSoTimeout(myNetwork.getTimeout()*1000);
 
-			out = new DataOutputStream(kkSocket.getOutputStream());
-			in = new DataInputStream(kkSocket.getInputStream());
+			out = new DataOutputStream(socket.getOutputStream());
+			in = new DataInputStream(socket.getInputStream());
 		}catch(Exception e )
 		{
 			System.out.println("OPRequester: can't connect to " + myNetwork.getIP());
 			in = null;
 			out = null;
-			kkSocket = null;
+			socket = null;
 			inetaddr = null;
 		
 			// A failed connect ends the thread the same way a missing address does: scan points
@@ -128,11 +128,11 @@ public class OPRequester extends Thread
 		{
 			out.close();
 			in.close();
-			kkSocket.close();
+			socket.close();
 		}catch(IOException e){
 			in = null;
 			out = null;
-			kkSocket = null;
+			socket = null;
 		}
 		activeFlag = false;
 

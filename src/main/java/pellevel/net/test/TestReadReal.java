@@ -9,7 +9,6 @@ public class TestReadReal {
     public static void main(String[] args) {
         String host="http://localhost/webapp";
         OPNetwork network=OPNetwork.getNetworkByURL(host,true);
-        int i=0;
         boolean b=true;
         // Polls once a second with no exit, since b never changes; each pass reads the server time
         // and the point's current value.
