@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Connection settings and the saved config (L2).
+ * Connection settings and the saved config.
  */
 public class ConnectionTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import pellevel.net.util.ReadHandle;
 
 /**
- * Field values on the buffers laid out by a template (L7) and the decoders (L12).
+ * Field values on the buffers laid out by a template and the decoders.
  */
 public class FieldTest {
 

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * History writes and reads (L9), as TestHistory uses them.
+ * History writes and reads, as TestHistory uses them.
  */
 public class HistoryTest {
 

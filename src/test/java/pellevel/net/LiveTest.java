@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Live values: the refresher and live writes (L4, L9 writeData), as TestReadReal and
+ * Live values: the refresher and live writes, as TestReadReal and
  * TestWriteReal use them.
  */
 public class LiveTest {

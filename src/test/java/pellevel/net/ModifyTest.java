@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Node and point management against the stand-in (L5, L6).
+ * Node and point management against the stand-in.
  */
 public class ModifyTest {
 

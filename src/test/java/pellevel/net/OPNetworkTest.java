@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Connecting through the server's config, points and their static fields, templates, server time
- * (L1, L3, L8, L10) and OPContext.main (P4).
+ * and OPContext.main.
  */
 public class OPNetworkTest {
 

@@ -15,7 +15,7 @@ import pellevel.net.PointHistory;
 import pellevel.net.StandIn;
 
 /**
- * The live and history data providers (L11).
+ * The live and history data providers.
  */
 public class ProviderTest {
 
